@@ -25,20 +25,20 @@ internal class DelayReplyCoroutine(
                     )
                 )
             }
-            // nextInt(3) yields type 0, 1 or 2.
+            // nextInt(3) + 1 yields type 1, 2 or 3 (text, like, photo).
             val replyMessage = MessageModel(
-                viewModel.chatId, random.nextInt(3), Date().time, authorId = MESSAGE_AUTHOR_RECEIVER
+                viewModel.chatId, random.nextInt(3) + 1, Date().time, authorId = MESSAGE_AUTHOR_RECEIVER
             )
             val id = viewModel.messageRepository.addMessage(replyMessage)
             replyMessage.id = id
             list.add(replyMessage)
-            // For a photo entry, a size such as "640x480" (each side 0–1080) goes to addPhoto, and
-            // its path is put in extra before add is called.
+            // For a photo entry, a size such as "640x480" (each side 1–1080) goes to addPhoto, and
+            // its path is put in content before addMessage stores it again.
             list.find { it.type == MESSAGE_PHOTO }?.let {
-                val path = viewModel.addPhoto("${(0..1080).random()}x${(0..1080).random()}")
+                val path = viewModel.addPhoto("${(1..1080).random()}x${(1..1080).random()}")
                 viewModel.messageRepository.addPhotoMessage(PhotoModel(path, 0, viewModel.chatId))
-                it.extra = path
-                viewModel.messageRepository.add(it)
+                it.content = path
+                viewModel.messageRepository.addMessage(it)
             }
             val messages = viewModel.messageListLiveData.value!!
             // A trailing typing row is dropped before the new rows are appended.
@@ -47,7 +47,8 @@ internal class DelayReplyCoroutine(
             }
             messages.addAll(list)
             viewModel.saveMessages(messages)
-            viewModel.messageListLiveData.value = messages
+            // Posted: LiveData takes a value set from this IO thread only through postValue.
+            viewModel.messageListLiveData.postValue(messages)
         }
     }
 }

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.melveren.fakeallmessages.R
 import com.melveren.fakeallmessages.databinding.FragmentEditMessageBinding
 import com.melveren.fakeallmessages.ui.BaseFragment
-import com.melveren.fakeallmessages.ui.dialog.StickerSelectDialog
+import com.melveren.fakeallmessages.ui.dialog.StickerDialogFragment
 import com.melveren.fakeallmessages.ui.message.adapter.SelectMemberAdapter
 import com.melveren.fakeallmessages.ui.utils.TimeUtil
 import com.squareup.picasso.Picasso
@@ -241,7 +241,7 @@ class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
                     // Whitespace-only text is rejected, but the untrimmed text is what gets
                     // stored.
                     if(message.trim().isEmpty()){
-                        j.a.a.e_2.c(mainActivity(), getString(R.string.message_can_not_be_null), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(mainActivity(), getString(R.string.message_can_not_be_null), Toast.LENGTH_SHORT).show()
                         return
                     }
                     viewModel.message.value!!.content = message
@@ -254,7 +254,7 @@ class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
                 if(argsViewModel.args.isGroup)
                 if(binding!!.myRadioGroupFrom.checkedRadioButtonId == R.id.myRadioButtonYourFriend) {
                     if(selectMemberAdapter.selectedPosition == -1){
-                        j.a.a.e_2.c(mainActivity(), getString(R.string.msg_select_your_friend), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(mainActivity(), getString(R.string.msg_select_your_friend), Toast.LENGTH_SHORT).show()
                         return
                     }
                 }
@@ -292,8 +292,8 @@ class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
                     // this fragment.
                     mainActivity().choosePhoto()
                 } else if(viewModel.message.value!!.type == 5){
-                    val stickerSelectDialog = StickerSelectDialog()
-                    stickerSelectDialog.setListener(StickerSelectListener(this))
+                    val stickerSelectDialog = StickerDialogFragment()
+                    stickerSelectDialog.setOnStickerSelectedListener(StickerSelectListener(this))
                     stickerSelectDialog.show(childFragmentManager, "Select_Sticker")
                 }
             }

@@ -23,6 +23,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
+import app.message.chat.MessageViewModel
+import app.message.chat.MessageViewModelFactory
 import com.melveren.fakeallmessages.R
 import com.melveren.fakeallmessages.data.model.AutoBotMessage
 import com.melveren.fakeallmessages.data.model.ChatModel
@@ -41,6 +43,8 @@ import com.melveren.fakeallmessages.ui.message.adapter.MessageChatAdapter
 import com.melveren.fakeallmessages.ui.message.base.BaseChatFragment
 import com.melveren.fakeallmessages.ui.utils.ViewUtils
 import com.melveren.fakeallmessages.utils.Constants
+import com.squareup.picasso.Picasso
+import pub.devrel.easypermissions.EasyPermissions
 import java.io.File
 import java.util.Date
 
@@ -98,7 +102,7 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
                 if (position != 0) {
                     val itemView = view!!
                     hideKeyboard()
-                    val messageModel = (messageViewModel as MessageViewModel).messages.value!![position]
+                    val messageModel = (messageViewModel as MessageViewModel).messageListLiveData.value!![position]
                     // Messages of type 2 get the delete/time menu anchored on the whole row. Every
                     // other type gets the edit menu.
                     val popupMenu: PopupMenu =
@@ -111,7 +115,7 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
                             // on the avatar. A row layout without that view would yield a null
                             // anchor.
                             val anchor =
-                                if ((messageViewModel as MessageViewModel).messages.value!![position].type == 0) {
+                                if ((messageViewModel as MessageViewModel).messageListLiveData.value!![position].type == 0) {
                                     itemView.findViewById<View>(R.id.myImageViewMessageStatus)
                                 } else {
                                     itemView.findViewById<View>(R.id.myLayoutAvatar)
@@ -122,7 +126,7 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
                                 .also {
                                     // Once a message is read, remove and update are hidden, so
                                     // only unread messages can be changed.
-                                    val visible = !(messageViewModel as MessageViewModel).messages.value!![position].read
+                                    val visible = !(messageViewModel as MessageViewModel).messageListLiveData.value!![position].read
                                     it.menu.findItem(R.id.action_remove_message).isVisible = visible
                                     it.menu.findItem(R.id.action_update_message).isVisible = visible
                                 }
@@ -144,7 +148,7 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
             }
         }
 
-        (messageViewModel as MessageViewModel).messages.observe(this, Observer { messages ->
+        (messageViewModel as MessageViewModel).messageListLiveData.observe(this, Observer { messages ->
             messages!!
             // Every emission replaces the adapter contents wholesale and then resets the composer:
             // the draft, the text, the like button and the preview. Inserting a message therefore
@@ -241,8 +245,8 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
         binding?.myLayoutImagePreview?.visibility = View.VISIBLE
         binding?.myLayoutVoice?.visibility = View.GONE
         binding?.myImageViewPreview?.visibility = View.VISIBLE
-        val file = File(pendingMessage!!.url)
-        e.n.b.u.d().e(file).e(binding?.myImageViewPreview, null)
+        val file = File(pendingMessage!!.content)
+        Picasso.get().load(file).into(binding?.myImageViewPreview, null)
         binding?.setIsLike(false)
     }
 
@@ -427,7 +431,7 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
             R.id.myButtonLikeOrSend -> {
                 val viewModel = messageViewModel as MessageViewModel
                 val chatId = messageViewModel.chatModelLiveData.value!!.id
-                // If the chat has an auto-bot message, the button sends directly as type 0. If
+                // If the chat has an auto-bot message, the button sends directly from you. If
                 // not, a send/receive menu lets the user pick the side first.
                 val listener = object : OnQueryFirstAutoBotMessageListener {
                     override fun onResult(autoBotMessage: AutoBotMessage?) {
@@ -437,20 +441,19 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
                             if (binding?.isLike!!) {
                                 val id = messageViewModel.chatModelLiveData.value!!.id
                                 val likeMessage = MessageModel(id, 2, Date().time, -1, 0, "", "", 0, 2, false)
-                                // The type is overwritten to 0 after construction, so the
-                                // constructed value is not what gets stored.
-                                likeMessage.type = 0
+                                // Sent by you: the direction is set after construction.
+                                likeMessage.direction = 0
                                 sendMessage(likeMessage)
                             } else if (binding?.myEditTextType?.editableText.toString().isEmpty()) {
                                 if (pendingMessage != null) {
-                                    pendingMessage!!.type = 0
+                                    pendingMessage!!.direction = 0
                                     sendMessage(pendingMessage!!)
                                 }
                             } else {
                                 val text = binding?.myEditTextType?.editableText.toString()
                                 val id = messageViewModel.chatModelLiveData.value!!.id
                                 val textMessage = MessageModel(id, 1, Date().time, -1, 0, text.trim(), "", 0, 2, false)
-                                textMessage.type = 0
+                                textMessage.direction = 0
                                 sendMessage(textMessage)
                             }
                         } else {
@@ -485,7 +488,7 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
                 }
                 // The photo sheet opens only when all Constants.PERMISSIONS checks pass. Otherwise
                 // the permission request is made and the sheet is not opened.
-                if (e.m.a.a.b.a(mainActivity, *Constants.PERMISSIONS)) {
+                if (EasyPermissions.hasPermissions(mainActivity, *Constants.PERMISSIONS)) {
                     mainActivity.openPhotoSheet(binding?.myLayoutRoot!!, false)
                 } else {
                     requestStoragePermission()
@@ -497,11 +500,11 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
             R.id.myButtonSticker -> {
                 StickerDialogFragment().apply {
                     setOnStickerSelectedListener(StickerSelectListener(this@MessageFragment))
-                    show(parentFragmentManager, "Select_Sticker")
+                    show(this@MessageFragment.parentFragmentManager, "Select_Sticker")
                 }
             }
             R.id.myButtonTakeScreenShot -> {
-                if (e.m.a.a.b.a(mainActivity, *Constants.PERMISSIONS)) {
+                if (EasyPermissions.hasPermissions(mainActivity, *Constants.PERMISSIONS)) {
                     mainActivity.openPhotoSheet(binding?.myLayoutRoot!!, false)
                 } else {
                     requestStoragePermission()
@@ -513,7 +516,7 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
                 // The cached chat object is mutated in place and then persisted through
                 // updateChat.
                 chat.blocked = false
-                viewModel.updateChat(chat, true)
+                viewModel.updateChatModel(chat, true)
             }
             R.id.myButtonVideoCall -> {
                 val listener = VideoCallAdListener(this)
@@ -544,7 +547,7 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
                 val viewModel = messageViewModel as MessageViewModel
                 val chat = viewModel.chatModelLiveData.value!!
                 chat.notifications = false
-                viewModel.updateChat(chat, true)
+                viewModel.updateChatModel(chat, true)
             }
         }
     }
@@ -554,7 +557,7 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
         // The notification banner is hidden in landscape whatever the chat setting.
         binding?.setShowNotification(resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE && messageViewModel.chatModelLiveData.value!!.notifications)
         // The messages LiveData must already hold a value, or this throws.
-        binding?.recyclerView?.scrollToPosition((messageViewModel as MessageViewModel).messages.value!!.size - 1)
+        binding?.recyclerView?.scrollToPosition((messageViewModel as MessageViewModel).messageListLiveData.value!!.size - 1)
     }
 
     override fun onDestroyView() {

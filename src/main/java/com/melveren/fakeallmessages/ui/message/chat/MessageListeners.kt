@@ -1,0 +1,145 @@
+package com.melveren.fakeallmessages.ui.message.chat
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewTreeObserver
+import android.widget.SeekBar
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.PopupMenu
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.findNavController
+import app.message.chat.MessageViewModel
+import com.melveren.fakeallmessages.R
+import com.melveren.fakeallmessages.data.model.MessageModel
+import com.melveren.fakeallmessages.listener.OnItemClickListener
+import com.melveren.fakeallmessages.ui.dialog.StickerDialogFragment
+import com.melveren.fakeallmessages.ui.utils.ViewUtils
+import com.squareup.picasso.Picasso
+import java.util.Date
+
+private val MessageFragment.viewModel get() = messageViewModel as MessageViewModel
+
+/** A touch on the input starts the typing state; it ends after typingDelayMillis if nothing was typed. */
+class TouchListener(private val f: MessageFragment) : View.OnTouchListener {
+    override fun onTouch(v: View, event: MotionEvent): Boolean {
+        f.binding?.setIsTyping(true)
+        f.binding?.myEditTextType?.isSingleLine = false
+        f.typingHandler.sendEmptyMessageDelayed(0, f.typingDelayMillis)
+        return false
+    }
+}
+
+/** When the keyboard closes, the input goes back to its resting state. */
+class LayoutListener(private val f: MessageFragment) : ViewTreeObserver.OnGlobalLayoutListener {
+    private var keyboardShown = false
+
+    override fun onGlobalLayout() {
+        val root = f.binding?.root ?: return
+        val shown = root.rootView.height - root.height > root.rootView.height / 4
+        if (keyboardShown && !shown) f.typingHandler.sendEmptyMessage(f.handlerWhatEditing)
+        keyboardShown = shown
+    }
+}
+
+class TextWatcherListener(private val f: MessageFragment) : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+    override fun afterTextChanged(s: Editable?) {
+        f.binding?.setIsLike(s.isNullOrEmpty() && f.pendingMessage == null)
+    }
+}
+
+class SeekListener(private val f: MessageFragment) : SeekBar.OnSeekBarChangeListener {
+    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+        f.binding?.voiceProgressText?.text = ViewUtils.formatDuration(progress)
+        f.pendingMessage?.content = progress.toString()
+    }
+
+    override fun onStartTrackingTouch(seekBar: SeekBar) {}
+
+    override fun onStopTrackingTouch(seekBar: SeekBar) {}
+}
+
+class MessageMenuListener(private val f: MessageFragment, private val position: Int) :
+    PopupMenu.OnMenuItemClickListener {
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        val message = f.viewModel.messageListLiveData.value!![position]
+        when (item.itemId) {
+            R.id.action_remove_message, R.id.action_delete -> f.viewModel.deleteMessage(message)
+            R.id.action_update_message -> f.findNavController().navigate(
+                R.id.addOrEditMessageFragment,
+                bundleOf("messageId" to message.id, "args" to f.viewModel.chatModelLiveData.value)
+            )
+            R.id.action_time -> f.showTimeDivideDialog(message)
+        }
+        return true
+    }
+}
+
+class SendReceiveMenuListener(private val f: MessageFragment, private val message: MessageModel) :
+    PopupMenu.OnMenuItemClickListener {
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        if (item.itemId == R.id.action_send) {
+            message.direction = 0
+            f.showAdForMessage(message)
+        } else {
+            message.direction = 1
+            if (f.viewModel.chatModelLiveData.value!!.isGroup) f.selectSender(message) else f.sendMessage(message)
+        }
+        return true
+    }
+}
+
+class MemberSelectListener(private val f: MessageFragment, private val message: MessageModel) : OnItemClickListener {
+    override fun onItemClick(view: View?, position: Int) {
+        message.memberPosition = position
+        f.sendMessage(message)
+    }
+}
+
+class InfoMenuListener(private val f: MessageFragment) : PopupMenu.OnMenuItemClickListener {
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.action_delete_all -> f.deleteAllMessages()
+            R.id.action_add_time -> f.showTimeDivideDialog(null)
+            R.id.action_chat_info -> f.openChatDestination()
+        }
+        return true
+    }
+}
+
+/** After the ad, a call screen for this chat that one button ends. */
+open class CallAdListener(private val f: MessageFragment, private val video: Boolean = false) : q.a.c.b.a {
+    override fun a(reData: Boolean) {
+        AlertDialog.Builder(f.requireContext())
+            .setTitle(f.viewModel.chatModelLiveData.value!!.name)
+            .setMessage(if (video) R.string.video_call else R.string.voice_call)
+            .setCancelable(false)
+            .setPositiveButton(R.string.end_call, null)
+            .show()
+    }
+}
+
+class VideoCallAdListener(f: MessageFragment) : CallAdListener(f, true)
+
+class SendMessageAdListener(private val f: MessageFragment, private val message: MessageModel) : q.a.c.b.a {
+    override fun a(reData: Boolean) = f.sendMessage(message)
+}
+
+class StickerSelectListener(private val f: MessageFragment) : StickerDialogFragment.OnStickerSelectedListener {
+    override fun onStickerSelected(path: String) {
+        f.pendingMessage = MessageModel(f.viewModel.chatId, 5, Date().time, -1, 0, path, "1:1", 0, 2, false)
+        f.binding?.run {
+            myLayoutImagePreview.visibility = View.VISIBLE
+            myLayoutVoice.visibility = View.GONE
+            myImageViewPreview.visibility = View.VISIBLE
+            Picasso.get().load("file:///android_asset/$path").into(myImageViewPreview)
+            setIsLike(false)
+        }
+    }
+}
