@@ -40,15 +40,17 @@ internal class DelayReplyCoroutine(
                 it.content = path
                 viewModel.messageRepository.addMessage(it)
             }
-            val messages = viewModel.messageListLiveData.value!!
-            // A trailing typing row is dropped before the new rows are appended.
-            if (messages.last().type == MESSAGE_TYPING) {
-                messages.removeAt(messages.size - 1)
+            // The shown list is only changed on the main thread, where the other message jobs change it.
+            withContext(Dispatchers.Main) {
+                val messages = viewModel.messageListLiveData.value!!
+                // A trailing typing row is dropped before the new rows are appended.
+                if (messages.last().type == MESSAGE_TYPING) {
+                    messages.removeAt(messages.size - 1)
+                }
+                messages.addAll(list)
+                viewModel.saveMessages(messages)
+                viewModel.messageListLiveData.value = messages
             }
-            messages.addAll(list)
-            viewModel.saveMessages(messages)
-            // Posted: LiveData takes a value set from this IO thread only through postValue.
-            viewModel.messageListLiveData.postValue(messages)
         }
     }
 }

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.LifecycleRegistry
 import com.melveren.fakeallmessages.data.model.ChatModel
 import com.melveren.fakeallmessages.data.model.MessageModel
 import com.melveren.fakeallmessages.data.model.User
@@ -119,12 +120,15 @@ class ChatTest : AppTest() {
 
     @Test
     fun chatDetailsShowTheGroupAndBackReturns() {
-        start(ChatModel(name = "Team", isGroup = true, members = listOf(User(name = "Bo"))))
+        val chatScreen = start(ChatModel(name = "Team", isGroup = true, members = listOf(User(name = "Bo"))))
+        val observers = (chatScreen.lifecycle as LifecycleRegistry).observerCount
         click(R.id.myLayoutAvatar)
         assertEquals("Team\nBo", (screen<ChatInfoFragment>().view as TextView).text.toString())
+        assertEquals(null, chatScreen.binding)
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
-        assertTrue(screen<Any>() is MessageFragment)
+        assertTrue(screen<Any>() === chatScreen)
+        assertEquals(observers, (chatScreen.lifecycle as LifecycleRegistry).observerCount)
     }
 
     @Test

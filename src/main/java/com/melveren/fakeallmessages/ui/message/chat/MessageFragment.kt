@@ -192,7 +192,7 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_message, container!!, false)
         super.initBaseView()
         binding?.run {
-            lifecycleOwner = this@MessageFragment
+            lifecycleOwner = viewLifecycleOwner
             viewModel = messageViewModel as MessageViewModel
             myEditTextType.setOnTouchListener(TouchListener(this@MessageFragment))
             root.viewTreeObserver.addOnGlobalLayoutListener(LayoutListener(this@MessageFragment))
@@ -252,7 +252,7 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The binding is only unbound when the fragment itself is destroyed, not in onDestroyView.
+        // onDestroyView has already unbound and released the binding by now.
         binding?.unbind()
     }
 
@@ -562,6 +562,9 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The view goes while the fragment may stay on the back stack, so its binding goes with it.
+        binding?.unbind()
+        binding = null
     }
 
     override fun updateChatUi(chatModel: ChatModel) {
