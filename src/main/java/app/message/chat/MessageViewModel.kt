@@ -1,5 +1,6 @@
 package app.message.chat
 
+import ads.AdHelper
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Handler
@@ -17,7 +18,6 @@ import com.melveren.fakeallmessages.data.source.MessageRepository
 import com.melveren.fakeallmessages.data.source.callback.OnQueryFirstAutoBotMessageListener
 import com.melveren.fakeallmessages.ui.message.base.BaseChatViewModel
 import kotlinx.coroutines.launch
-import q.a.c.b.AdHelper
 import java.io.File
 
 const val MESSAGE_PHOTO = 3

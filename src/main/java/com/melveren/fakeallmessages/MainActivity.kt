@@ -1,5 +1,6 @@
 package com.melveren.fakeallmessages
 
+import ads.AdHelper
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -19,7 +20,6 @@ import com.melveren.fakeallmessages.data.source.ChatLocalSource
 import com.melveren.fakeallmessages.ui.message.addchat.AddOrEditMessageFragment
 import com.melveren.fakeallmessages.ui.message.addchat.EditMessageViewModel
 import com.melveren.fakeallmessages.ui.message.base.BaseChatFragment
-import q.a.c.b.AdHelper
 import java.io.File
 
 /** Opens the most recently used chat, first making one when the database holds none. */

@@ -1,5 +1,6 @@
 package com.melveren.fakeallmessages.ui.message.chat
 
+import ads.AdListener
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.Configuration
@@ -275,8 +276,8 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
     fun showAdForMessage(messageModel: MessageModel) {
         val listener = SendMessageAdListener(this, messageModel)
         val helper = adHelper
-        helper.j = listener
-        helper.g.g(listener)
+        helper.listener = listener
+        helper.ad.show(listener)
     }
 
     fun selectSender(messageModel: MessageModel) {
@@ -320,8 +321,8 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
     val typingDelayMillis = (2 * 2 * 1000).toLong()
 
     fun openChatDestination() {
-        val listener: q.a.c.b.a = object : q.a.c.b.a {
-            override fun a(reData: Boolean) {
+        val listener: AdListener = object : AdListener {
+            override fun onAdFinished(reData: Boolean) {
                 // When reData is true, navigation waits 50 ms. Otherwise it runs at once.
                 if (reData) {
                     Handler().postDelayed({ navigateIfAtMessage() }, 50)
@@ -331,8 +332,8 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
             }
         }
         val helper = adHelper
-        helper.j = listener
-        helper.g.g(listener)
+        helper.listener = listener
+        helper.ad.show(listener)
     }
 
     // Opens the chat details only while this screen is still the current destination
@@ -399,8 +400,8 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
             R.id.myButtonCall -> {
                 val listener = CallAdListener(this)
                 val helper = adHelper
-                helper.j = listener
-                helper.g.g(listener)
+                helper.listener = listener
+                helper.ad.show(listener)
             }
             R.id.myButtonDismiss -> {
                 hideKeyboard()
@@ -521,8 +522,8 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
             R.id.myButtonVideoCall -> {
                 val listener = VideoCallAdListener(this)
                 val helper = adHelper
-                helper.j = listener
-                helper.g.g(listener)
+                helper.listener = listener
+                helper.ad.show(listener)
             }
             R.id.myButtonVoice -> {
                 val chatId = messageViewModel.chatModelLiveData.value!!.id

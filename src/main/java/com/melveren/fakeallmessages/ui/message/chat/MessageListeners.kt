@@ -1,5 +1,6 @@
 package com.melveren.fakeallmessages.ui.message.chat
 
+import ads.AdListener
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.MenuItem
@@ -114,8 +115,8 @@ class InfoMenuListener(private val f: MessageFragment) : PopupMenu.OnMenuItemCli
 }
 
 /** After the ad, a call screen for this chat that one button ends. */
-open class CallAdListener(private val f: MessageFragment, private val video: Boolean = false) : q.a.c.b.a {
-    override fun a(reData: Boolean) {
+open class CallAdListener(private val f: MessageFragment, private val video: Boolean = false) : AdListener {
+    override fun onAdFinished(reData: Boolean) {
         AlertDialog.Builder(f.requireContext())
             .setTitle(f.viewModel.chatModelLiveData.value!!.name)
             .setMessage(if (video) R.string.video_call else R.string.voice_call)
@@ -127,8 +128,8 @@ open class CallAdListener(private val f: MessageFragment, private val video: Boo
 
 class VideoCallAdListener(f: MessageFragment) : CallAdListener(f, true)
 
-class SendMessageAdListener(private val f: MessageFragment, private val message: MessageModel) : q.a.c.b.a {
-    override fun a(reData: Boolean) = f.sendMessage(message)
+class SendMessageAdListener(private val f: MessageFragment, private val message: MessageModel) : AdListener {
+    override fun onAdFinished(reData: Boolean) = f.sendMessage(message)
 }
 
 class StickerSelectListener(private val f: MessageFragment) : StickerDialogFragment.OnStickerSelectedListener {
