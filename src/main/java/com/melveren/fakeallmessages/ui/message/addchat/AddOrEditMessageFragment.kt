@@ -1,6 +1,5 @@
 package com.melveren.fakeallmessages.ui.message.addchat
 
-import android.app.Dialog
 import android.content.Context
 import android.graphics.PorterDuff
 import android.os.Bundle
@@ -8,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
-import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.Toast
 
@@ -62,45 +60,40 @@ class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
      * Needs the binding, so it is valid only between onCreateView and onDestroyView.
      */
     fun hideKeyboard() {
-        val context: Context = mainActivity()
-        val editText: EditText = binding!!.myEditTextMessage
-        val inputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        inputMethodManager.hideSoftInputFromWindow(editText.windowToken, 0)
+        val inputMethodManager = mainActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        inputMethodManager.hideSoftInputFromWindow(binding!!.myEditTextMessage.windowToken, 0)
     }
 
     private fun updateMessageView(){
         // message view: 3 photo, 5 sticker, 2 splitter, 4 voice
         if(viewModel.message.value!!.type == 3){
             Picasso.get().load(File(viewModel.message.value!!.content)).into(binding!!.myImageViewPhoto)
-            val assetFile = binding!!.myImageViewPhoto
-            val layoutParams = assetFile.layoutParams as ConstraintLayout.LayoutParams
+            val photoView = binding!!.myImageViewPhoto
+            val layoutParams = photoView.layoutParams as ConstraintLayout.LayoutParams
             var dimensionRatio = "1:1"
             // Falls back to square when the ratio is empty. A null ratio throws here instead.
             if (!viewModel.message.value!!.dimensionRatio!!.isEmpty())
                 dimensionRatio = viewModel.message.value!!.dimensionRatio
             layoutParams.dimensionRatio = dimensionRatio
-            assetFile.layoutParams = layoutParams
+            photoView.layoutParams = layoutParams
         } else if(viewModel.message.value!!.type == 5){
             // Sticker content is a path relative to the app's assets folder.
             Picasso.get().load("file:///android_asset/"+viewModel.message.value!!.content).into(binding!!.myImageViewPhoto)
-            val assetFile = binding!!.myImageViewPhoto
-            val layoutParams = assetFile.layoutParams as ConstraintLayout.LayoutParams
-            val dimensionRatio = "1:1"
-            layoutParams.dimensionRatio = dimensionRatio
-            assetFile.layoutParams = layoutParams
+            val photoView = binding!!.myImageViewPhoto
+            val layoutParams = photoView.layoutParams as ConstraintLayout.LayoutParams
+            layoutParams.dimensionRatio = "1:1"
+            photoView.layoutParams = layoutParams
         } else if(viewModel.message.value!!.type == 2){
             binding!!.myImageViewPhoto.setImageResource(R.drawable.ic_thumb_big)
-            val assetFile = binding!!.myImageViewPhoto
-            val layoutParams = assetFile.layoutParams as ConstraintLayout.LayoutParams
-            val dimensionRatio = "1:1"
-            layoutParams.dimensionRatio = dimensionRatio
-            assetFile.layoutParams = layoutParams
+            val photoView = binding!!.myImageViewPhoto
+            val layoutParams = photoView.layoutParams as ConstraintLayout.LayoutParams
+            layoutParams.dimensionRatio = "1:1"
+            photoView.layoutParams = layoutParams
 
-            val icon_sources = viewModel.colors
             // colorIndex must be a valid index into viewModel.colors, or this throws.
-            val icon_source: Int = icon_sources[viewModel.chat.value!!.colorIndex]
+            val chatColor: Int = viewModel.colors[viewModel.chat.value!!.colorIndex]
             // SRC_IN keeps the icon's shape and fills it with the chat color.
-            binding!!.myImageViewPhoto.setColorFilter(icon_source, PorterDuff.Mode.SRC_IN)
+            binding!!.myImageViewPhoto.setColorFilter(chatColor, PorterDuff.Mode.SRC_IN)
         } else if(viewModel.message.value!!.type == 4){
             // Voice content holds the duration as an integer string, e.g. "42". A non-numeric
             // value throws NumberFormatException. Saving writes the seek bar progress back in the
@@ -229,9 +222,7 @@ class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
                     setNegativeButton(R.string.cancel_str, CancelDeleteListener())
                     setPositiveButton(R.string.agree_str, AgreeDeleteListener(this@AddOrEditMessageFragment))
                 }
-                val alertDialog: Dialog = builder.create()
-
-                alertDialog.show()
+                builder.create().show()
             }
             R.id.myButtonSave -> {
                 hideKeyboard()

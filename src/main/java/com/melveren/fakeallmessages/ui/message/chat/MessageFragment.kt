@@ -275,9 +275,8 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
      */
     fun showAdForMessage(messageModel: MessageModel) {
         val listener = SendMessageAdListener(this, messageModel)
-        val helper = adHelper
-        helper.listener = listener
-        helper.ad.show(listener)
+        adHelper.listener = listener
+        adHelper.ad.show(listener)
     }
 
     fun selectSender(messageModel: MessageModel) {
@@ -315,10 +314,7 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
         binding?.myEditTextType?.isSingleLine = true
     }
 
-    /**
-     * 2 * 2 * 1000 = 4000 ms.
-     */
-    val typingDelayMillis = (2 * 2 * 1000).toLong()
+    val typingDelayMillis = 4000L
 
     fun openChatDestination() {
         val listener: AdListener = object : AdListener {
@@ -331,9 +327,8 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
                 }
             }
         }
-        val helper = adHelper
-        helper.listener = listener
-        helper.ad.show(listener)
+        adHelper.listener = listener
+        adHelper.ad.show(listener)
     }
 
     // Opens the chat details only while this screen is still the current destination
@@ -351,9 +346,8 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
     }
 
     fun hideKeyboard() {
-        val context: Context = mainActivity
         val editText = binding?.myEditTextType!!
-        val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val imm = mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(editText.windowToken, 0)
     }
 
@@ -399,9 +393,8 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
             }
             R.id.myButtonCall -> {
                 val listener = CallAdListener(this)
-                val helper = adHelper
-                helper.listener = listener
-                helper.ad.show(listener)
+                adHelper.listener = listener
+                adHelper.ad.show(listener)
             }
             R.id.myButtonDismiss -> {
                 hideKeyboard()
@@ -521,9 +514,8 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
             }
             R.id.myButtonVideoCall -> {
                 val listener = VideoCallAdListener(this)
-                val helper = adHelper
-                helper.listener = listener
-                helper.ad.show(listener)
+                adHelper.listener = listener
+                adHelper.ad.show(listener)
             }
             R.id.myButtonVoice -> {
                 val chatId = messageViewModel.chatModelLiveData.value!!.id
