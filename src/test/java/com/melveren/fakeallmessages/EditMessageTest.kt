@@ -35,7 +35,7 @@ class EditMessageTest : AppTest() {
     private fun edit(chat: ChatModel, message: MessageModel) {
         val screen = start(chat, message)
         if (message.type == 2) {
-            screen.findNavController().navigate(R.id.addOrEditMessageFragment, bundleOf("messageId" to message.id, "args" to chat))
+            screen.findNavController().navigate(R.id.addOrEditMessageFragment, bundleOf("messageId" to message.id, "chat" to chat))
         } else {
             screen.row(1).performClick()
             idle()

@@ -29,7 +29,7 @@ import com.squareup.picasso.Picasso
 import java.io.File
 
 class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
-    private val argsViewModel: AddChatArgsViewModel by navArgs()
+    private val args: AddOrEditMessageFragmentArgs by navArgs()
     private var binding: FragmentEditMessageBinding? = null
     private lateinit var viewModel: EditMessageViewModel
     lateinit var selectMemberAdapter: SelectMemberAdapter
@@ -38,7 +38,7 @@ class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val viewModelFactory = EditMessageViewModelFactory(argsViewModel.messageId, argsViewModel.args.id, appContext())
+        val viewModelFactory = EditMessageViewModelFactory(args.messageId, args.chat.id, appContext())
         viewModel = ViewModelProvider(this, viewModelFactory).get(EditMessageViewModel::class.java)
         isVoiceMessage = false
         viewModel.finished.observe(this, {
@@ -128,7 +128,7 @@ class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
         } else if(viewModel.message.value!!.direction == 1){
             binding!!.myRadioGroupFrom.check(R.id.myRadioButtonYourFriend)
             // The member picker is shown only for group chats that have at least one member.
-            if(argsViewModel.args.isGroup && !viewModel.chat.value!!.members.isEmpty())
+            if(args.chat.isGroup && !viewModel.chat.value!!.members.isEmpty())
                 binding!!.myLayoutMembers.visibility = View.VISIBLE
             else
                 binding!!.myLayoutMembers.visibility = View.GONE
@@ -136,7 +136,7 @@ class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
         // Set again on every message update, replacing the previous listener.
         binding!!.myRadioGroupFrom.setOnCheckedChangeListener { group, checkedId ->
             if (checkedId == R.id.myRadioButtonYourFriend) {
-                if(argsViewModel.args.isGroup && !viewModel.chat.value!!.members.isEmpty())
+                if(args.chat.isGroup && !viewModel.chat.value!!.members.isEmpty())
                     binding!!.myLayoutMembers.visibility = View.VISIBLE
                 else{
                     binding!!.myLayoutMembers.visibility = View.GONE
@@ -242,7 +242,7 @@ class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
                 }
                 // In a group, a message from a friend must name a member. A selectedPosition of -1
                 // means none was picked, and the save is refused.
-                if(argsViewModel.args.isGroup)
+                if(args.chat.isGroup)
                 if(binding!!.myRadioGroupFrom.checkedRadioButtonId == R.id.myRadioButtonYourFriend) {
                     if(selectMemberAdapter.selectedPosition == -1){
                         Toast.makeText(mainActivity(), getString(R.string.msg_select_your_friend), Toast.LENGTH_SHORT).show()

@@ -20,10 +20,10 @@ import com.melveren.fakeallmessages.ui.dialog.StickerDialogFragment
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
-class AddChatArgsViewModel(val messageId: Long, val args: ChatModel) : NavArgs {
+class AddOrEditMessageFragmentArgs(val messageId: Long, val chat: ChatModel) : NavArgs {
     companion object {
         @JvmStatic
-        fun fromBundle(bundle: Bundle) = AddChatArgsViewModel(bundle.getLong("messageId"), bundle.getParcelable("args")!!)
+        fun fromBundle(bundle: Bundle) = AddOrEditMessageFragmentArgs(bundle.getLong("messageId"), bundle.getParcelable("chat")!!)
     }
 }
 
@@ -59,16 +59,16 @@ class EditMessageViewModelFactory(private val messageId: Long, private val chatI
 
 private val AddOrEditMessageFragment.editViewModel get() = ViewModelProvider(this)[EditMessageViewModel::class.java]
 
-class MemberSelectListener(private val f: AddOrEditMessageFragment) : OnItemClickListener {
+class MemberSelectListener(private val fragment: AddOrEditMessageFragment) : OnItemClickListener {
     override fun onItemClick(view: View?, position: Int) {
-        f.selectMemberAdapter.selectedPosition = position
-        f.selectMemberAdapter.notifyDataSetChanged()
+        fragment.selectMemberAdapter.selectedPosition = position
+        fragment.selectMemberAdapter.notifyDataSetChanged()
     }
 }
 
-class StickerSelectListener(private val f: AddOrEditMessageFragment) : StickerDialogFragment.OnStickerSelectedListener {
+class StickerSelectListener(private val fragment: AddOrEditMessageFragment) : StickerDialogFragment.OnStickerSelectedListener {
     override fun onStickerSelected(path: String) {
-        val message = f.editViewModel.message
+        val message = fragment.editViewModel.message
         message.value = message.value!!.also { it.content = path }
     }
 }
@@ -77,8 +77,8 @@ class CancelDeleteListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) = dialog.dismiss()
 }
 
-class AgreeDeleteListener(private val f: AddOrEditMessageFragment) : DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface, which: Int) = f.editViewModel.deleteMessage()
+class AgreeDeleteListener(private val fragment: AddOrEditMessageFragment) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) = fragment.editViewModel.deleteMessage()
 }
 
 fun ImageView.loadImage(resId: Int, callback: Callback?) = Picasso.get().load(resId).into(this, callback)

@@ -385,8 +385,8 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
         }
     }
 
-    override fun onClick(b: View?) {
-        when (b!!.id) {
+    override fun onClick(view: View?) {
+        when (view!!.id) {
             R.id.myButtonBack -> {
                 hideKeyboard()
                 findNavController().navigateUp()
@@ -404,7 +404,7 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
             }
             R.id.myButtonInfo -> {
                 val themeWrapper = ContextThemeWrapper(context, R.style.PopupMenuTheme)
-                val popupMenu = PopupMenu(themeWrapper, b)
+                val popupMenu = PopupMenu(themeWrapper, view)
                 val menu: Int = if (preferences.isDarkMode()) {
                     R.menu.menu_more_option_message_dark_mode
                 } else {
@@ -415,7 +415,7 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
                 // MenuPopupHelper is used instead of popupMenu.show() so icons can be forced
                 // visible and the popup aligned to the end edge.
                 val menuPopupHelper = MenuPopupHelper(
-                    mainActivity, popupMenu.menu as MenuBuilder, b, false,
+                    mainActivity, popupMenu.menu as MenuBuilder, view, false,
                     androidx.appcompat.R.attr.popupMenuStyle, 0
                 )
                 menuPopupHelper.setForceShowIcon(true)
@@ -453,16 +453,16 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
                         } else {
                             if (binding?.isLike!!) {
                                 val id = messageViewModel.chatModelLiveData.value!!.id
-                                showSendReceiveMenu(b, MessageModel(id, 2, Date().time, -1, 0, "", "", 0, 2, false))
+                                showSendReceiveMenu(view, MessageModel(id, 2, Date().time, -1, 0, "", "", 0, 2, false))
                             } else if (binding?.myEditTextType?.editableText.toString().isEmpty()) {
                                 if (pendingMessage != null) {
-                                    showSendReceiveMenu(b, pendingMessage!!)
+                                    showSendReceiveMenu(view, pendingMessage!!)
                                 }
                             } else {
                                 val text = binding?.myEditTextType?.editableText.toString()
                                 val id = messageViewModel.chatModelLiveData.value!!.id
                                 showSendReceiveMenu(
-                                    b,
+                                    view,
                                     MessageModel(id, 1, Date().time, -1, 0, text.trim(), "", 0, 2, false)
                                 )
                             }

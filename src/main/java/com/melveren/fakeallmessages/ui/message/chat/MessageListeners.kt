@@ -24,41 +24,41 @@ import java.util.Date
 private val MessageFragment.viewModel get() = messageViewModel as MessageViewModel
 
 /** A touch on the input starts the typing state; it ends after typingDelayMillis if nothing was typed. */
-class TouchListener(private val f: MessageFragment) : View.OnTouchListener {
+class TouchListener(private val fragment: MessageFragment) : View.OnTouchListener {
     override fun onTouch(v: View, event: MotionEvent): Boolean {
-        f.binding?.setIsTyping(true)
-        f.binding?.myEditTextType?.isSingleLine = false
-        f.typingHandler.sendEmptyMessageDelayed(0, f.typingDelayMillis)
+        fragment.binding?.setIsTyping(true)
+        fragment.binding?.myEditTextType?.isSingleLine = false
+        fragment.typingHandler.sendEmptyMessageDelayed(0, fragment.typingDelayMillis)
         return false
     }
 }
 
 /** When the keyboard closes, the input goes back to its resting state. */
-class LayoutListener(private val f: MessageFragment) : ViewTreeObserver.OnGlobalLayoutListener {
+class LayoutListener(private val fragment: MessageFragment) : ViewTreeObserver.OnGlobalLayoutListener {
     private var keyboardShown = false
 
     override fun onGlobalLayout() {
-        val root = f.binding?.root ?: return
+        val root = fragment.binding?.root ?: return
         val shown = root.rootView.height - root.height > root.rootView.height / 4
-        if (keyboardShown && !shown) f.typingHandler.sendEmptyMessage(f.handlerWhatEditing)
+        if (keyboardShown && !shown) fragment.typingHandler.sendEmptyMessage(fragment.handlerWhatEditing)
         keyboardShown = shown
     }
 }
 
-class TextWatcherListener(private val f: MessageFragment) : TextWatcher {
+class TextWatcherListener(private val fragment: MessageFragment) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
     override fun afterTextChanged(s: Editable?) {
-        f.binding?.setIsLike(s.isNullOrEmpty() && f.pendingMessage == null)
+        fragment.binding?.setIsLike(s.isNullOrEmpty() && fragment.pendingMessage == null)
     }
 }
 
-class SeekListener(private val f: MessageFragment) : SeekBar.OnSeekBarChangeListener {
+class SeekListener(private val fragment: MessageFragment) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-        f.binding?.voiceProgressText?.text = ViewUtils.formatDuration(progress)
-        f.pendingMessage?.content = progress.toString()
+        fragment.binding?.voiceProgressText?.text = ViewUtils.formatDuration(progress)
+        fragment.pendingMessage?.content = progress.toString()
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -66,59 +66,59 @@ class SeekListener(private val f: MessageFragment) : SeekBar.OnSeekBarChangeList
     override fun onStopTrackingTouch(seekBar: SeekBar) {}
 }
 
-class MessageMenuListener(private val f: MessageFragment, private val position: Int) :
+class MessageMenuListener(private val fragment: MessageFragment, private val position: Int) :
     PopupMenu.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        val message = f.viewModel.messageListLiveData.value!![position]
+        val message = fragment.viewModel.messageListLiveData.value!![position]
         when (item.itemId) {
-            R.id.action_remove_message, R.id.action_delete -> f.viewModel.deleteMessage(message)
-            R.id.action_update_message -> f.findNavController().navigate(
+            R.id.action_remove_message, R.id.action_delete -> fragment.viewModel.deleteMessage(message)
+            R.id.action_update_message -> fragment.findNavController().navigate(
                 R.id.addOrEditMessageFragment,
-                bundleOf("messageId" to message.id, "args" to f.viewModel.chatModelLiveData.value)
+                bundleOf("messageId" to message.id, "chat" to fragment.viewModel.chatModelLiveData.value)
             )
-            R.id.action_time -> f.showTimeDivideDialog(message)
+            R.id.action_time -> fragment.showTimeDivideDialog(message)
         }
         return true
     }
 }
 
-class SendReceiveMenuListener(private val f: MessageFragment, private val message: MessageModel) :
+class SendReceiveMenuListener(private val fragment: MessageFragment, private val message: MessageModel) :
     PopupMenu.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_send) {
             message.direction = 0
-            f.showAdForMessage(message)
+            fragment.showAdForMessage(message)
         } else {
             message.direction = 1
-            if (f.viewModel.chatModelLiveData.value!!.isGroup) f.selectSender(message) else f.sendMessage(message)
+            if (fragment.viewModel.chatModelLiveData.value!!.isGroup) fragment.selectSender(message) else fragment.sendMessage(message)
         }
         return true
     }
 }
 
-class MemberSelectListener(private val f: MessageFragment, private val message: MessageModel) : OnItemClickListener {
+class MemberSelectListener(private val fragment: MessageFragment, private val message: MessageModel) : OnItemClickListener {
     override fun onItemClick(view: View?, position: Int) {
         message.memberPosition = position
-        f.sendMessage(message)
+        fragment.sendMessage(message)
     }
 }
 
-class InfoMenuListener(private val f: MessageFragment) : PopupMenu.OnMenuItemClickListener {
+class InfoMenuListener(private val fragment: MessageFragment) : PopupMenu.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.action_delete_all -> f.deleteAllMessages()
-            R.id.action_add_time -> f.showTimeDivideDialog(null)
-            R.id.action_chat_info -> f.openChatDestination()
+            R.id.action_delete_all -> fragment.deleteAllMessages()
+            R.id.action_add_time -> fragment.showTimeDivideDialog(null)
+            R.id.action_chat_info -> fragment.openChatDestination()
         }
         return true
     }
 }
 
 /** After the ad, a call screen for this chat that one button ends. */
-open class CallAdListener(private val f: MessageFragment, private val video: Boolean = false) : AdListener {
+open class CallAdListener(private val fragment: MessageFragment, private val video: Boolean = false) : AdListener {
     override fun onAdFinished(reData: Boolean) {
-        AlertDialog.Builder(f.requireContext())
-            .setTitle(f.viewModel.chatModelLiveData.value!!.name)
+        AlertDialog.Builder(fragment.requireContext())
+            .setTitle(fragment.viewModel.chatModelLiveData.value!!.name)
             .setMessage(if (video) R.string.video_call else R.string.voice_call)
             .setCancelable(false)
             .setPositiveButton(R.string.end_call, null)
@@ -126,16 +126,16 @@ open class CallAdListener(private val f: MessageFragment, private val video: Boo
     }
 }
 
-class VideoCallAdListener(f: MessageFragment) : CallAdListener(f, true)
+class VideoCallAdListener(fragment: MessageFragment) : CallAdListener(fragment, true)
 
-class SendMessageAdListener(private val f: MessageFragment, private val message: MessageModel) : AdListener {
-    override fun onAdFinished(reData: Boolean) = f.sendMessage(message)
+class SendMessageAdListener(private val fragment: MessageFragment, private val message: MessageModel) : AdListener {
+    override fun onAdFinished(reData: Boolean) = fragment.sendMessage(message)
 }
 
-class StickerSelectListener(private val f: MessageFragment) : StickerDialogFragment.OnStickerSelectedListener {
+class StickerSelectListener(private val fragment: MessageFragment) : StickerDialogFragment.OnStickerSelectedListener {
     override fun onStickerSelected(path: String) {
-        f.pendingMessage = MessageModel(f.viewModel.chatId, 5, Date().time, -1, 0, path, "1:1", 0, 2, false)
-        f.binding?.run {
+        fragment.pendingMessage = MessageModel(fragment.viewModel.chatId, 5, Date().time, -1, 0, path, "1:1", 0, 2, false)
+        fragment.binding?.run {
             myLayoutImagePreview.visibility = View.VISIBLE
             myLayoutVoice.visibility = View.GONE
             myImageViewPreview.visibility = View.VISIBLE
