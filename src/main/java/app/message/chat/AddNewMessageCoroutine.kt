@@ -22,7 +22,7 @@ internal class AddNewMessageCoroutine(
         viewModel.updateChatModel(chatModel, false)
         val messages = viewModel.messageListLiveData.value!!
         // Type 7 marks the typing indicator at the end of the list
-        if (messages.last().type == 7)
+        if (messages.last().type == MESSAGE_TYPING)
             messages.removeAt(messages.size - 1)
         // The message is appended only when the repository returns an id it doesn't already hold,
         // and it then takes that id.
@@ -41,7 +41,7 @@ internal class AddNewMessageCoroutine(
                 if (!viewModel.chatModelLiveData.value!!.isBlank) {
                     val typingMessage = MessageModel(
                         viewModel.chatModelLiveData.value!!.id,
-                        7,
+                        MESSAGE_TYPING,
                         Date().time,
                         -1,
                         0,
@@ -50,7 +50,7 @@ internal class AddNewMessageCoroutine(
                         0,
                         2,
                         false
-                    ).also { it.status = 1 }
+                    ).also { it.status = MESSAGE_STATUS_PROGRESS }
                     messages.add(typingMessage)
                 }
                 viewModel.delayMillis = (1000L..3000L).random()

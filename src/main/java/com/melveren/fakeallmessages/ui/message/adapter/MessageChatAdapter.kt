@@ -11,6 +11,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.message.chat.MESSAGE_AUTHOR_RECEIVER
+import app.message.chat.MESSAGE_PHOTO
+import app.message.chat.MESSAGE_TYPING
 import com.melveren.fakeallmessages.R
 import com.melveren.fakeallmessages.data.model.ChatModel
 import com.melveren.fakeallmessages.data.model.MessageModel
@@ -54,10 +57,10 @@ class MessageChatAdapter(private val context: Context, private val listener: OnI
             if (!header) onLongClickListener?.onClick(it)
             !header
         }
-        val sender = users.getOrNull(message.memberPosition)?.takeIf { flag && message.direction == 1 }
+        val sender = users.getOrNull(message.memberPosition)?.takeIf { flag && message.direction == MESSAGE_AUTHOR_RECEIVER }
         holder.text.text = when {
             header -> chatModel?.name
-            message.type == 7 -> "…"
+            message.type == MESSAGE_TYPING -> "…"
             message.direction == 2 -> DateFormat.getDateTimeInstance().format(message.time)
             message.type == 1 -> message.content
             message.type == 4 -> ViewUtils.formatDuration(message.content.toInt())
@@ -65,10 +68,10 @@ class MessageChatAdapter(private val context: Context, private val listener: OnI
         }.let { if (sender != null) "${sender.name}: $it" else it }
         (holder.itemView as LinearLayout).gravity = when (message.direction) {
             0 -> Gravity.END
-            1 -> Gravity.START
+            MESSAGE_AUTHOR_RECEIVER -> Gravity.START
             else -> Gravity.CENTER_HORIZONTAL
         }
-        holder.avatar.visibility = if (message.direction == 1) View.VISIBLE else View.GONE
+        holder.avatar.visibility = if (message.direction == MESSAGE_AUTHOR_RECEIVER) View.VISIBLE else View.GONE
         holder.status.visibility = if (message.direction == 0 && !header) View.VISIBLE else View.GONE
         holder.status.setImageLevel(message.status)
         holder.image.visibility = if (message.type in setOf(2, 3, 5)) View.VISIBLE else View.GONE
@@ -78,7 +81,7 @@ class MessageChatAdapter(private val context: Context, private val listener: OnI
                 holder.image.setImageResource(R.drawable.ic_thumb_big)
                 holder.image.setColorFilter(colors[chatModel?.colorIndex ?: 0], PorterDuff.Mode.SRC_IN)
             }
-            3 -> Picasso.get().load(File(message.content)).into(holder.image)
+            MESSAGE_PHOTO -> Picasso.get().load(File(message.content)).into(holder.image)
             5 -> Picasso.get().load("file:///android_asset/" + message.content).into(holder.image)
             else -> holder.image.setImageDrawable(null)
         }

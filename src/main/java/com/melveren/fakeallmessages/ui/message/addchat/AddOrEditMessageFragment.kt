@@ -17,6 +17,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
+import app.message.chat.MESSAGE_AUTHOR_RECEIVER
+import app.message.chat.MESSAGE_PHOTO
 
 import com.melveren.fakeallmessages.R
 import com.melveren.fakeallmessages.databinding.FragmentEditMessageBinding
@@ -66,7 +68,7 @@ class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
 
     private fun updateMessageView(){
         // message view: 3 photo, 5 sticker, 2 splitter, 4 voice
-        if(viewModel.message.value!!.type == 3){
+        if(viewModel.message.value!!.type == MESSAGE_PHOTO){
             Picasso.get().load(File(viewModel.message.value!!.content)).into(binding!!.myImageViewPhoto)
             val photoView = binding!!.myImageViewPhoto
             val layoutParams = photoView.layoutParams as ConstraintLayout.LayoutParams
@@ -125,7 +127,7 @@ class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
         if(viewModel.message.value!!.direction == 0){
             binding!!.myRadioGroupFrom.check(R.id.myRadioButtonYou)
             binding!!.myLayoutMembers.visibility = View.GONE
-        } else if(viewModel.message.value!!.direction == 1){
+        } else if(viewModel.message.value!!.direction == MESSAGE_AUTHOR_RECEIVER){
             binding!!.myRadioGroupFrom.check(R.id.myRadioButtonYourFriend)
             // The member picker is shown only for group chats that have at least one member.
             if(args.chat.isGroup && !viewModel.chat.value!!.members.isEmpty())
@@ -267,7 +269,7 @@ class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
                         viewModel.message.value!!.direction = 0
                     }
                     R.id.myRadioButtonYourFriend -> {
-                        viewModel.message.value!!.direction = 1
+                        viewModel.message.value!!.direction = MESSAGE_AUTHOR_RECEIVER
                     }else ->{
 
                     }
@@ -278,7 +280,7 @@ class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
                 viewModel.saveMessage()
             }
             R.id.myImageViewPhoto -> {
-                if(viewModel.message.value!!.type == 3){
+                if(viewModel.message.value!!.type == MESSAGE_PHOTO){
                     // The photo pick is handed to the activity, and the result is not handled in
                     // this fragment.
                     mainActivity().choosePhoto()

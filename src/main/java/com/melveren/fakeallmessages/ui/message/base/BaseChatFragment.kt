@@ -4,6 +4,7 @@ import android.widget.Toast
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.LinearLayoutManager
+import app.message.chat.MESSAGE_AUTHOR_RECEIVER
 import com.melveren.fakeallmessages.R
 import com.melveren.fakeallmessages.data.model.ChatModel
 import com.melveren.fakeallmessages.data.model.MessageModel
@@ -42,7 +43,7 @@ abstract class BaseChatFragment : BaseFragment(), SendCallback {
     override fun onUserSelected(user: User?) {
         val chat = messageViewModel.chatModelLiveData.value!!
         messageViewModel.insertMessage(
-            MessageModel(chat.id, 2, Date().time, chat.members.indexOf(user), 0, "", "", 0, if (user == null) 0 else 1, false)
+            MessageModel(chat.id, 2, Date().time, chat.members.indexOf(user), 0, "", "", 0, if (user == null) 0 else MESSAGE_AUTHOR_RECEIVER, false)
         )
     }
 

@@ -24,6 +24,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
+import app.message.chat.MESSAGE_PHOTO
 import app.message.chat.MessageViewModel
 import app.message.chat.MessageViewModelFactory
 import com.melveren.fakeallmessages.R
@@ -240,7 +241,7 @@ class MessageFragment : BaseChatFragment(), View.OnClickListener {
         val id = messageViewModel.chatModelLiveData.value!!.id
         val current = Date().time
         pendingMessage = MessageModel(
-            id, 3, current,
+            id, MESSAGE_PHOTO, current,
             -1, 0, path, ratio, 0, 2, false
         )
         binding?.myLayoutImagePreview?.visibility = View.VISIBLE

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
+import app.message.chat.MESSAGE_AUTHOR_RECEIVER
 import app.message.chat.MessageViewModel
 import com.melveren.fakeallmessages.R
 import com.melveren.fakeallmessages.data.model.MessageModel
@@ -89,7 +90,7 @@ class SendReceiveMenuListener(private val fragment: MessageFragment, private val
             message.direction = 0
             fragment.showAdForMessage(message)
         } else {
-            message.direction = 1
+            message.direction = MESSAGE_AUTHOR_RECEIVER
             if (fragment.viewModel.chatModelLiveData.value!!.isGroup) fragment.selectSender(message) else fragment.sendMessage(message)
         }
         return true
