@@ -73,8 +73,8 @@ class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
             val photoView = binding!!.myImageViewPhoto
             val layoutParams = photoView.layoutParams as ConstraintLayout.LayoutParams
             var dimensionRatio = "1:1"
-            // Falls back to square when the ratio is empty. A null ratio throws here instead.
-            if (!viewModel.message.value!!.dimensionRatio!!.isEmpty())
+            // Falls back to square when the ratio is empty.
+            if (!viewModel.message.value!!.dimensionRatio.isEmpty())
                 dimensionRatio = viewModel.message.value!!.dimensionRatio
             layoutParams.dimensionRatio = dimensionRatio
             photoView.layoutParams = layoutParams
@@ -100,7 +100,7 @@ class AddOrEditMessageFragment : BaseFragment(), View.OnClickListener {
             // Voice content holds the duration as an integer string, e.g. "42". A non-numeric
             // value throws NumberFormatException. Saving writes the seek bar progress back in the
             // same form.
-            val time = Integer.parseInt(viewModel.message.value!!.content!!)
+            val time = Integer.parseInt(viewModel.message.value!!.content)
             binding!!.mySeekBarVoiceTime.progress = time
             binding!!.myTextViewVoiceTime.text = TimeUtil.format(time)
             binding!!.mySeekBarVoiceTime.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
